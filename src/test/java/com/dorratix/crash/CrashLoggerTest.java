@@ -204,6 +204,13 @@ public class CrashLoggerTest {
 		menu.performIdentifierAction(menu.getItem(1).getItemId(), 0);
 		assertEquals("app_crash_000000_02012026.txt", title().getText().toString());
 		assertEquals("report app_crash_000000_02012026.txt", message().getText().toString());
+
+		// Each read closes its file: picking again and again opens no more file handles.
+		final int handles = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+		}
+		assertTrue(new File("/proc/self/fd").list().length < handles + 10);
 	}
 
 	@Test

@@ -110,11 +110,11 @@ public class App extends Application {
 				// Save error to filesystem
 				final String myMess = crashLog.toString();
 				
-				final FileOutputStream fos = new FileOutputStream(crashLogFile);
-				// getBytes uses the default charset, which matches the reader in
-				// CrashLogger.readToString.
-				fos.write(myMess.getBytes()); 
-				fos.close();
+				try (final FileOutputStream fos = new FileOutputStream(crashLogFile)) {
+					// getBytes uses the default charset, which matches the reader in
+					// CrashLogger.readToString.
+					fos.write(myMess.getBytes()); 
+				}
 				
 				// Notify
 				(new NotificationMan(App.this.getBaseContext(), crashLogFile.getName())).sendNotification(crashMessage);

@@ -45,8 +45,7 @@ public class CrashLogger extends Activity
 	final String readToString(final File randomAccess) {
 		String tmp = "";
 		
-		try{
-			final BufferedReader strStream = new BufferedReader(new InputStreamReader(new FileInputStream(randomAccess)));
+		try (final BufferedReader strStream = new BufferedReader(new InputStreamReader(new FileInputStream(randomAccess)))) {
 			final StringBuilder strB = new StringBuilder();
 			String str = "";
 			int cntX = 0;

@@ -44,9 +44,8 @@ public class Act extends Activity {
      * "\r\n" endings too, so "a\r\nb\n" becomes "a\nb". Any read error yields "".
      */
     final String readToString(File f) {
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
             StringBuilder sb = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
             String line;
             int i = 0;
             while ((line = reader.readLine()) != null) {

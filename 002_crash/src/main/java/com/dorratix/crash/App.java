@@ -165,9 +165,9 @@ public class App extends AngApplication {
 
             try {
                 String write = report.toString();
-                final FileOutputStream fos = new FileOutputStream(f1);
-                fos.write(write.getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f1)) {
+                    fos.write(write.getBytes());
+                }
 
                 // The notification text is the exception's toString, and its tap target is the
                 // file just written.
