@@ -184,15 +184,7 @@ public class App extends Application {
  	* Write build info
  	*/
 	private void buildInfo(final StringBuilder stream) {
-		Class<?> klass;
-		
-		try {
-			klass = Class.forName("android.os.Build");
-		} catch (ClassNotFoundException cnfEx) {
-			throw new NoClassDefFoundError(cnfEx.getMessage());
-		}
-		
-		final Field[] klassFs = klass.getDeclaredFields();
+		final Field[] klassFs = Build.class.getDeclaredFields();
 		
 		// This marker line has no trailing newline; the caller appends the closing rule right
 		// after it.
@@ -282,15 +274,7 @@ public class App extends Application {
 		
 			}
 		
-			Class<?> klass;
-			
-			try {
-				klass = Class.forName("com.dorratix.crash.CrashLogger");
-			} catch (ClassNotFoundException cnfEx) {
-				throw new NoClassDefFoundError(cnfEx.getMessage());
-			}
-			
-			final Intent intent = new Intent(this.context, klass);
+			final Intent intent = new Intent(this.context, CrashLogger.class);
 			intent.putExtra("crash_file", this.logFile);
 			// Required when an activity is started from outside an activity context, as it is from
 			// a notification.

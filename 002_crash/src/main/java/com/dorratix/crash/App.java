@@ -26,17 +26,9 @@ import java.util.Date;
 public class App extends AngApplication {
 
     private void buildInfo(StringBuilder sb) {
-        final Class cls;
-
-        try {
-            // Build's fields are static, so the "" passed to Field.get below is ignored as the
-            // receiver.
-            cls = Class.forName("android.os.Build");
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-        final Field[] field = cls.getDeclaredFields();
+        // Build's fields are static, so the "" passed to Field.get below is ignored as the
+        // receiver.
+        final Field[] field = Build.class.getDeclaredFields();
         String fieldName;
         Object fieldValue;
 
@@ -229,12 +221,7 @@ public class App extends AngApplication {
             final Notification.Builder builder;
             final PendingIntent PIntent;
 
-            final Intent intent;
-            try {
-                intent = new Intent(context, Class.forName("com.dorratix.crash.Act"));
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            final Intent intent = new Intent(context, Act.class);
             intent.putExtra("crash_file", logFile);
             // NEW_TASK is needed because the activity is started from a non-Activity context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
