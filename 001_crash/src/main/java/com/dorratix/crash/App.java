@@ -293,12 +293,12 @@ public class App extends Application {
 			
 			}
 			
-			// Configure notification (small icon is a system drawable id)
+			// Configure notification
 			notification.setTicker(crashMessage)
 	    	.setContentTitle(crashMessage)
 				.setWhen(System.currentTimeMillis())
 				.setShowWhen(true)
-				.setSmallIcon(17301533)
+				.setSmallIcon(android.R.drawable.ic_delete)
 				.setContentIntent(pendingIntent);
 			
 			// Build notification

@@ -181,7 +181,7 @@ public class CrashLogger extends Activity
 			copyButton.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						Intent intent = new Intent("android.intent.action.SEND");
+						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_SUBJECT, titleTV.getText());
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, logTV.getText());

@@ -35,7 +35,7 @@ public class Act extends Activity {
         // The style is looked up by name at runtime. On API 21 and later a separate "21" variant
         // replaces it.
         int com_dorratix_CrashLoggerTheme = getResources().getIdentifier("com_dorratix_CrashLoggerTheme", "style", getPackageName());
-        if (android.os.Build.VERSION.SDK_INT >= 21) com_dorratix_CrashLoggerTheme = getResources().getIdentifier("com_dorratix_CrashLoggerTheme21", "style", getPackageName());
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) com_dorratix_CrashLoggerTheme = getResources().getIdentifier("com_dorratix_CrashLoggerTheme21", "style", getPackageName());
         setTheme(com_dorratix_CrashLoggerTheme);
     }
 

@@ -239,7 +239,7 @@ public class App extends AngApplication {
             builder.setContentTitle(text);
             builder.setWhen(System.currentTimeMillis());
             builder.setShowWhen(true);
-            builder.setSmallIcon(17301533);
+            builder.setSmallIcon(android.R.drawable.ic_delete);
 
             builder.setContentIntent(PIntent);
             final Notification n = builder.build();
