@@ -108,12 +108,10 @@ public class App extends Application {
 			// forwarded below.
 			try {
 				// Save error to filesystem
-				final String myMess = crashLog.toString();
-				
 				try (final FileOutputStream fos = new FileOutputStream(crashLogFile)) {
 					// getBytes uses the default charset, which matches the reader in
 					// CrashLogger.readToString.
-					fos.write(myMess.getBytes()); 
+					fos.write(crashLog.toString().getBytes()); 
 				}
 				
 				// Notify

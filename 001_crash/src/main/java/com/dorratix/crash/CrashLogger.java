@@ -124,8 +124,8 @@ public class CrashLogger extends Activity
 			// The title view id is looked up by name in the "android" package.
 			final int dividerId = getResources().getIdentifier("alertTitle", "id", "android");
 			
-			final TextView titleTV = (TextView) dialog.findViewById(dividerId);
-			final TextView logTV = (TextView) dialog.findViewById(android.R.id.message);
+			final TextView titleTV = dialog.findViewById(dividerId);
+			final TextView logTV = dialog.findViewById(android.R.id.message);
 		
 			logTV.setTextIsSelectable(true);
 			titleTV.setTextIsSelectable(true);
@@ -197,10 +197,9 @@ public class CrashLogger extends Activity
 						PopupMenu menu = new PopupMenu(CrashLogger.this, v);
 						
 						for (int i = 0; i<files.length; i++) {
-							final int iCopy = i;
 							// The handler reopens the file by its title; the id offset only keeps
 							// the item ids distinct.
-							menu.getMenu().add(0, iCopy+1000, 0, files[iCopy].getName()).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener () {
+							menu.getMenu().add(0, i+1000, 0, files[i].getName()).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener () {
 									@Override
 									public boolean onMenuItemClick(MenuItem item) {
 										final File fRev = new File(externalFilesDir, item.getTitle().toString());

@@ -109,8 +109,8 @@ public class Act extends Activity {
                         // The title view has no public id, so it is found by name in the "android"
                         // package.
                         int titleId = getResources().getIdentifier("alertTitle", "id", "android");
-                        final TextView title = (TextView) dialog.findViewById(titleId);
-                        final TextView message = (TextView) dialog.findViewById(android.R.id.message);
+                        final TextView title = dialog.findViewById(titleId);
+                        final TextView message = dialog.findViewById(android.R.id.message);
 
                         // Selectable text lets the user copy a part of the report, not only all of
                         // it.

@@ -59,8 +59,7 @@ public class App extends AngApplication {
         String format;
         if (longFormat) format = "HH:mm:ss, dd/MM/yyyy";
         else format = "HHmmss_ddMMyyyy";
-        CharSequence s = DateFormat.format(format, date);
-        return s.toString();
+        return DateFormat.format(format, date).toString();
     }
 
     private String heap() {
@@ -99,7 +98,6 @@ public class App extends AngApplication {
             final StackTraceElement[] arr = e.getStackTrace();
             final String strStack = e.toString();
             final StringBuilder report = new StringBuilder(strStack + "\n\n");
-            final String format_ver = "Version: ";
             int vCode = 1;
             String vName = "null";
             String appLabel = "null";
@@ -125,7 +123,7 @@ public class App extends AngApplication {
             report.append("Crash time: ").append(dateFormat(currentTime, true)).append("\n");
             report.append("Label: ").append(appLabel).append("\n");
             report.append("Package: ").append(appPkg).append("\n");
-            report.append(format_ver).append(vName).append(" (").append(vCode).append(")\n");
+            report.append("Version: ").append(vName).append(" (").append(vCode).append(")\n");
             report.append("\n--------------------------------\n\n");
             report.append("\n--------- Stack trace ----------\n\n");
 
@@ -156,9 +154,8 @@ public class App extends AngApplication {
             report.append("\n--------------------------------\n\n");
 
             try {
-                String write = report.toString();
                 try (FileOutputStream fos = new FileOutputStream(f1)) {
-                    fos.write(write.getBytes());
+                    fos.write(report.toString().getBytes());
                 }
 
                 // The notification text is the exception's toString, and its tap target is the
