@@ -282,17 +282,17 @@ public class App extends Application {
 			// with its extra replaced by the newest file name.
 			final PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			Notification.Builder notification;
+			Notification.Builder builder;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				notification = new Notification.Builder(this.context, channelID);
+				builder = new Notification.Builder(this.context, channelID);
 			
 			} else {
-				notification = new Notification.Builder(this.context);
+				builder = new Notification.Builder(this.context);
 			
 			}
 			
 			// Configure notification
-			notification.setTicker(crashMessage)
+			builder.setTicker(crashMessage)
 	    	.setContentTitle(crashMessage)
 				.setWhen(System.currentTimeMillis())
 				.setShowWhen(true)
@@ -300,14 +300,14 @@ public class App extends Application {
 				.setContentIntent(pendingIntent);
 			
 			// Build notification
-			final Notification notifyBuilder = notification.build();
+			final Notification notification = builder.build();
 			
 			// Set after build(). From API 26 the channel settings decide vibration instead.
-			notifyBuilder.defaults = Notification.DEFAULT_VIBRATE;
+			notification.defaults = Notification.DEFAULT_VIBRATE;
 			
-			this.notificationManager.notify(this.NOT_ID, notifyBuilder);
+			this.notificationManager.notify(this.NOT_ID, notification);
 			
-			return notifyBuilder;
+			return notification;
 		}
 	}
 

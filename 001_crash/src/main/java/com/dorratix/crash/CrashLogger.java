@@ -42,10 +42,10 @@ public class CrashLogger extends Activity
 	/**
 	* Read file and return text
 	*/
-	final String readToString(final File randomAccess) {
+	final String readToString(final File file) {
 		String tmp = "";
 		
-		try (final BufferedReader strStream = new BufferedReader(new InputStreamReader(new FileInputStream(randomAccess)))) {
+		try (final BufferedReader strStream = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
 			final StringBuilder strB = new StringBuilder();
 			String str = "";
 			int cntX = 0;
@@ -122,9 +122,9 @@ public class CrashLogger extends Activity
 			Button btnList = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 			
 			// The title view id is looked up by name in the "android" package.
-			final int dividerId = getResources().getIdentifier("alertTitle", "id", "android");
+			final int titleId = getResources().getIdentifier("alertTitle", "id", "android");
 			
-			final TextView titleTV = dialog.findViewById(dividerId);
+			final TextView titleTV = dialog.findViewById(titleId);
 			final TextView logTV = dialog.findViewById(android.R.id.message);
 		
 			logTV.setTextIsSelectable(true);

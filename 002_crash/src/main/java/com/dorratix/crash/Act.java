@@ -102,9 +102,9 @@ public class Act extends Activity {
 
                     @Override
                     public void onShow(DialogInterface d) {
-                        final Button b1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        final Button b2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        final Button b3 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        final Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        final Button copyButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        final Button listButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
                         // The title view has no public id, so it is found by name in the "android"
                         // package.
@@ -117,7 +117,7 @@ public class Act extends Activity {
                         message.setTextIsSelectable(true);
                         title.setTextIsSelectable(true);
 
-                        b1.setOnClickListener(new View.OnClickListener() {
+                        okButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // Closing the dialog also ends the activity, because the
@@ -127,7 +127,7 @@ public class Act extends Activity {
                                 }
                             });
 
-                        b2.setOnClickListener(new View.OnClickListener() {
+                        copyButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -141,7 +141,7 @@ public class Act extends Activity {
 
                         // A long press on Copy shares the report instead. The file name is the
                         // subject and the report is the body.
-                        b2.setOnLongClickListener(new View.OnLongClickListener() {
+                        copyButton.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View view) {
                                     Intent sendIntent = new Intent();
@@ -154,7 +154,7 @@ public class Act extends Activity {
                                 }
                             });
 
-                        b3.setOnClickListener(new View.OnClickListener() {
+                        listButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     PopupMenu p = new PopupMenu(Act.this, view);
@@ -180,7 +180,7 @@ public class Act extends Activity {
                                 }
                             });
 
-                        b3.setOnLongClickListener(new View.OnLongClickListener() {
+                        listButton.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View view) {
                                     new AlertDialog.Builder(Act.this)

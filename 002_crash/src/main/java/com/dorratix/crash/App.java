@@ -96,8 +96,8 @@ public class App extends AngApplication {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             final StackTraceElement[] arr = e.getStackTrace();
-            final String strStack = e.toString();
-            final StringBuilder report = new StringBuilder(strStack + "\n\n");
+            final String crashMessage = e.toString();
+            final StringBuilder report = new StringBuilder(crashMessage + "\n\n");
             int vCode = 1;
             String vName = "null";
             String appLabel = "null";
@@ -160,7 +160,7 @@ public class App extends AngApplication {
 
                 // The notification text is the exception's toString, and its tap target is the
                 // file just written.
-                new NotificationMan(getBaseContext(), f1.getName()).sendNotification(strStack);
+                new NotificationMan(getBaseContext(), f1.getName()).sendNotification(crashMessage);
 
             } catch (Exception e2) {
                 e2.printStackTrace();
