@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of a part, run through App and the viewer as its manifest joins them. */
+/** What a part does, run through App and the viewer as its manifest joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLoggerTest {
 
